@@ -28,10 +28,11 @@ public class Connection {
     static final String RETURN_TYPE = "json";
 
     /**
-     * API Host Name
+     * API Host Name; the system properties infinity999.host_api and infinity999.host_payment_api
+     * point them elsewhere.
      */
-    private static final String HOST_API = "https://mobile.example";
-    private static final String HOST_PAYMENT_API = "https://mobile.example";
+    private static final String HOST_API = System.getProperty("infinity999.host_api", "https://mobile.example");
+    private static final String HOST_PAYMENT_API = System.getProperty("infinity999.host_payment_api", "https://mobile.example");
 
     private static final String ERROR_MESSAGE_UDID_NOT_READY = "UDID not initialized please try again";
 
