@@ -71,6 +71,8 @@ public class Infinity999Server {
     /** Google Play confirms by order id: the states ("0" purchased, "1" consumed) in order. */
     public final Map<String, List<String>> googleConfirms = new HashMap<String, List<String>>();
     public final Map<String, JsonObject> installations = new LinkedHashMap<String, JsonObject>();
+    /** While true the server is down for maintenance and answers every request with HTTP 503. */
+    public volatile boolean down;
 
     /**
      * services: the payment services listed to every player, each {id, title, pay_type, type}.
@@ -107,7 +109,10 @@ public class Infinity999Server {
         byte[] body = read(exchange.getRequestBody());
         Object reply;
         int http_status = 200;
-        if (path.startsWith("/parse/")) {
+        if (down) {
+            http_status = 503;
+            reply = error(0, "down for maintenance");
+        } else if (path.startsWith("/parse/")) {
             if (!parseApplicationId.equals(exchange.getRequestHeaders().getFirst("X-Parse-Application-Id"))) {
                 http_status = 401;
                 reply = error(0, "unauthorized");

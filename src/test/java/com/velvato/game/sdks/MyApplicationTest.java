@@ -1,0 +1,38 @@
+package com.velvato.game.sdks;
+
+import static org.junit.Assert.assertEquals;
+
+import com.parse.ParseInstallation;
+import com.velvato.game.AppTest;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+public class MyApplicationTest extends AppTest {
+
+    @Test
+    public void startRegistersThisInstallWithParseAndInstallsTheCrashLogger() throws Exception {
+        assertEquals(MyApplication.class, RuntimeEnvironment.getApplication().getClass());
+        final String installation_id = ParseInstallation.getCurrentInstallation().getInstallationId();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.installations.toString().contains(installation_id);
+            }
+        });
+
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        assertEquals("boom", ShadowLog.getLogsForTag("Unity").get(2).msg);
+    }
+
+    @Test
+    public void inviteResultReachesTheEngine() {
+        ((GameSDKInfinity999) GameSDKManager.initInstance()).sendInviteResult(Arrays.asList("1001", "1002"));
+
+        assertEquals("GameSDKManager.OnInviteResult(1001,1002)", ShadowLog.getLogsForTag("UnityPlayer").get(0).msg);
+    }
+}
