@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import standins.Infinity999Server;
 
@@ -222,11 +221,7 @@ public class MainTransActivityTest extends AppTest {
         GlobalLogic.saveInfinity999_LoginToken(RuntimeEnvironment.getApplication(), "old-token");
         GlobalLogic.saveInfinity999_LoginMode(RuntimeEnvironment.getApplication(), Info.LoginMode.INFINITY999_LOGIN_MODE);
         open();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return Info.getLoginMode(activity) == Info.LoginMode.NONE_LOGIN_MODE;
-            }
-        });
+        waitUntil(() -> Info.getLoginMode(activity) == Info.LoginMode.NONE_LOGIN_MODE);
 
         assertNull(Info.getUserID(activity));
         assertNull(Info.getLoginToken(activity));
@@ -239,11 +234,7 @@ public class MainTransActivityTest extends AppTest {
         GlobalLogic.saveInfinity999_UserID(RuntimeEnvironment.getApplication(), account.userId);
         GlobalLogic.saveInfinity999_LoginMode(RuntimeEnvironment.getApplication(), Info.LoginMode.FACEBOOK_LOGIN_MODE);
         open();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return Info.getLoginMode(activity) == Info.LoginMode.NONE_LOGIN_MODE;
-            }
-        });
+        waitUntil(() -> Info.getLoginMode(activity) == Info.LoginMode.NONE_LOGIN_MODE);
 
         assertNull(Info.getUserID(activity));
     }
@@ -358,21 +349,12 @@ public class MainTransActivityTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    private void waitForText(final int id, final String prefix) throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                TextView view = (TextView) activity.findViewById(id);
-                return view != null && view.getText().toString().startsWith(prefix);
-            }
-        });
+    private void waitForText(int id, String prefix) throws Exception {
+        waitUntil(() -> activity.findViewById(id) != null && text(id).startsWith(prefix));
     }
 
     private static AlertDialog waitForAlert() throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
-            }
-        });
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 }

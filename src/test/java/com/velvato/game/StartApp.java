@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.Callable;
 
 /**
  * The README's start: the app as the launcher starts it, then the login screen as the game opens
@@ -31,12 +30,7 @@ public class StartApp extends AppTest {
 
         game.startActivity(new Intent(game, MainTransActivity.class));
         Activity screen = Robolectric.buildActivity(MainTransActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !server.installations.isEmpty();
-            }
-        });
+        waitUntil(() -> !server.installations.isEmpty());
         System.out.println("Parse installation registered at the stand-in: " + server.installations);
         System.out.println(screen.getClass().getSimpleName() + " shows:");
         print(screen.getWindow().getDecorView(), "  ");

@@ -10,20 +10,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 public class MyApplicationTest extends AppTest {
 
     @Test
     public void startRegistersThisInstallWithParseAndInstallsTheCrashLogger() throws Exception {
         assertEquals(MyApplication.class, RuntimeEnvironment.getApplication().getClass());
-        final String installation_id = ParseInstallation.getCurrentInstallation().getInstallationId();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return server.installations.toString().contains(installation_id);
-            }
-        });
+        String installation_id = ParseInstallation.getCurrentInstallation().getInstallationId();
+        waitUntil(() -> server.installations.toString().contains(installation_id));
 
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
         assertEquals("boom", ShadowLog.getLogsForTag("Unity").get(2).msg);
