@@ -339,7 +339,7 @@ public class InAppProductClearUpFragment extends Fragment {
                 }
             }
 
-            return 0l;
+            return (long) (confirmMode.equals("0") ? confirmPurchasedRequestCount : confirmConsumedRequestCount);
         }
 
         @Override
@@ -357,7 +357,7 @@ public class InAppProductClearUpFragment extends Fragment {
                     PaymentMainModel.getInstance().onIapConfirmFailure(confirmMode, purchaseData, dataSignature, errorData.error_text);
                 }
 
-                if (confirmPurchasedRequestCount == 0) {
+                if (result == 0) {
                     isArrivedStep02 = true;
                     startClearUpConfirmPurchasedByCondition();
                 }
@@ -369,7 +369,7 @@ public class InAppProductClearUpFragment extends Fragment {
                     PaymentMainModel.getInstance().onIapConfirmFailure(confirmMode, purchaseData, dataSignature, errorData.error_text);
                 }
 
-                if (confirmConsumedRequestCount == 0) {
+                if (result == 0) {
                     ClearUpConfirmConsumedAsyncTask confirm_consumed_clearup_task = new ClearUpConfirmConsumedAsyncTask();
                     confirm_consumed_clearup_task.execute("");
                 }
@@ -744,7 +744,7 @@ public class InAppProductClearUpFragment extends Fragment {
                 Log.d("Infinity999SDK", getClassName() + " : " + "STEP_02 Consume Success ; " + consumedPrimaryRowIdList.size() + " item");
             }
 
-            return 0l;
+            return (long) consumedRequestCount;
         }
 
         @Override
@@ -753,7 +753,7 @@ public class InAppProductClearUpFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Long result) {
-            if (consumedRequestCount == 0) {
+            if (result == 0) {
                 ClearUpConsumedAsyncTask consumed_clearup_task = new ClearUpConsumedAsyncTask();
                 consumed_clearup_task.execute("");
             }
