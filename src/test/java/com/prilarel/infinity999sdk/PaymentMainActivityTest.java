@@ -30,15 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -62,7 +54,6 @@ public class PaymentMainActivityTest extends AppTest {
     private Application app;
     private PlayStoreBilling billing;
     private String userId;
-    private final ProxySelector network = ProxySelector.getDefault();
     /** What the game's PaymentMainModel listener was told, in order. */
     private final List<String> events = new Vector<String>();
 
@@ -116,8 +107,9 @@ public class PaymentMainActivityTest extends AppTest {
     }
 
     @After
-    public void restoreNetwork() {
-        ProxySelector.setDefault(network);
+    public void serverUp() {
+        server.down = false;
+        Config.IS_LOCK_LOGIN_FEATURE = false;
     }
 
     // ------------------------------------------------------------------------------------- J9
@@ -132,8 +124,8 @@ public class PaymentMainActivityTest extends AppTest {
     }
 
     @Test
-    public void unreachableServerAlertsAndOkFinishes() throws Exception {
-        serverUnreachable();
+    public void serverFailureAlertsAndOkFinishes() throws Exception {
+        server.down = true;
         PaymentMainActivity activity = start(LIST_MODE, null);
         AlertDialog alert = alert("Payment services unavailable");
         assertFalse(activity.isFinishing());
@@ -310,7 +302,7 @@ public class PaymentMainActivityTest extends AppTest {
     public void unfinishedRowsAskYesRetriesNoGoesOn() throws Exception {
         billing.addProduct("gem_small", "Small gems", "THB65.00", 65000000, "THB");
         String order = row(new JSONObject(billing.addPurchase("gem_small", "p1")[0]), "PaymentStatusPurchased");
-        serverUnreachable();
+        server.down = true;
         PaymentMainActivity activity = start(CLEAR_UP_MODE, null);
         AlertDialog ask = alert("Unfinished purchases");
         assertEquals(Arrays.asList("confirm failure 0 " + order), events);
@@ -318,19 +310,48 @@ public class PaymentMainActivityTest extends AppTest {
         waitUntil(() -> events.size() == 2);
         AlertDialog again = alert("Unfinished purchases");
         assertTrue(again != ask);
-        ProxySelector.setDefault(network);
+        server.down = false;
         answer(again, DialogInterface.BUTTON_POSITIVE);
         waitUntil(activity::isFinishing);
         assertEquals("PaymentStatusConfirmConsumed", status(order));
 
         order = row(new JSONObject(billing.addPurchase("gem_small", "p2")[0]), "PaymentStatusPurchased");
-        serverUnreachable();
+        server.down = true;
         activity = start(LIST_MODE, null);
         ask = alert("Unfinished purchases");
-        ProxySelector.setDefault(network);
+        server.down = false;
         answer(ask, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(5, titles(list(activity, R.id.paymentListView)).size());
         assertEquals("PaymentStatusPurchased", status(order));
+    }
+
+    // ------------------------------------------------------------------------------------- J7
+
+    @Test
+    public void lockModeTakesTheUserFromTheExtrasAndBackIsSwallowedOnBothClearUps() throws Exception {
+        Config.IS_LOCK_LOGIN_FEATURE = true;
+        GlobalLogic.deleteInfinity999_UserID(app);
+        billing.addProduct("gem_small", "Small gems", "THB65.00", 65000000, "THB");
+        billing.addProduct("gem_big", "Big gems", "THB650.00", 650000000, "THB");
+        row(new JSONObject(billing.addPurchase("gem_small", "p1")[0]), "PaymentStatusPurchased");
+        server.down = true;
+        PaymentMainActivity activity = start(LIST_MODE, assets());
+        assertEquals(userId, GlobalLogic.loadInfinity999_UserID(app));
+        AlertDialog ask = alert("Unfinished purchases");
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        answer(ask, DialogInterface.BUTTON_NEGATIVE);
+
+        click(list(activity, R.id.paymentListView), 0);
+        ListView products = list(activity, R.id.productListView);
+        String[] purchase = buy(activity, products, titles(products).indexOf("Big gems"), "gem_big");
+        deliver(activity, Activity.RESULT_OK, 0, purchase[0], purchase[1]);
+        ask = alert("Unfinished purchases");
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        answer(ask, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(activity.isFinishing());
+        assertEquals(userId, DbContentPayment.getInstance().selectGooglePlayPaymentWithOrderID(new JSONObject(purchase[0]).getString("orderId")).get(0).UserID);
     }
 
     // -------------------------------------------------------------------------------- helpers
@@ -351,7 +372,8 @@ public class PaymentMainActivityTest extends AppTest {
                 .putExtra(PaymentMainActivity.KEY_PLAYER_NAME, "Somchai")
                 .putExtra(PaymentMainActivity.KEY_PLAYER_LEVEL, "12")
                 .putExtra(PaymentMainActivity.KEY_GUID, "guid-7")
-                .putExtra(PaymentMainActivity.KEY_REFERENCE_ORDER_ID, "ref-7");
+                .putExtra(PaymentMainActivity.KEY_REFERENCE_ORDER_ID, "ref-7")
+                .putExtra(PaymentMainActivity.KEY_USER_ID, Config.IS_LOCK_LOGIN_FEATURE ? userId : null);
         return Robolectric.buildActivity(PaymentMainActivity.class, intent).setup().get();
     }
 
@@ -460,19 +482,5 @@ public class PaymentMainActivityTest extends AppTest {
 
     private static String status(String order) {
         return DbContentPayment.getInstance().selectGooglePlayPaymentWithOrderID(order).get(0).PaymentStatus;
-    }
-
-    /** The device's network refuses every connection, so the server can't be reached. */
-    private static void serverUnreachable() throws IOException {
-        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        final Proxy refusing = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", closed.getLocalPort()));
-        closed.close();
-        ProxySelector.setDefault(new ProxySelector() {
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(refusing);
-            }
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
     }
 }
