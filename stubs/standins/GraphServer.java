@@ -1,0 +1,140 @@
+package standins;
+
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for Facebook's Graph API server (https://graph.facebook.com), on 127.0.0.1 at a free
+ * port. It answers from the profile and friends given to it at start: "me", the invitable friends
+ * and the my-friends list page by page (an absolute paging.next as Graph sends it), and a photo
+ * upload to me/photos, which it keeps. A request for "me..." without an access token gets Graph's
+ * OAuth error; any other path (the SDK's own app settings call, the friends' pictures the invite
+ * list loads) gets an empty object.
+ */
+public class GraphServer {
+
+    private static final Charset UTF_8 = Charset.forName("UTF-8");
+
+    private final HttpServer server;
+    private final Gson gson = new Gson();
+    private final Map<String, Object> me;
+    private final Map<String, List<Map<String, Object>>> lists = new HashMap<String, List<Map<String, Object>>>();
+    private final int pageSize;
+
+    /** The bodies of the photo uploads received, in order. */
+    public final List<String> photos = new ArrayList<String>();
+
+    /**
+     * me: the user's fields as Graph gives them (id, name, ..., picture {data {url}}); invitable
+     * and friends: the items of the two lists, served page_size at a time.
+     */
+    public GraphServer(Map<String, Object> me, List<Map<String, Object>> invitable, List<Map<String, Object>> friends,
+                       int page_size) throws IOException {
+        this.me = me;
+        this.lists.put("/me/invitable_friends", invitable);
+        this.lists.put("/me/friends", friends);
+        this.pageSize = page_size;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                answer(exchange);
+            }
+        });
+        server.start();
+    }
+
+    /** http://127.0.0.1:port, where https://graph.facebook.com is sent. */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    private synchronized void answer(HttpExchange exchange) throws IOException {
+        // the version and doubled slashes go ("/v2.6//me/invitable_friends" for a path given as "/me/...")
+        String path = exchange.getRequestURI().getPath().replaceAll("/+", "/").replaceFirst("^/v\\d+\\.\\d+", "");
+        String query = exchange.getRequestURI().getRawQuery() == null ? "" : exchange.getRequestURI().getRawQuery();
+        String body = new String(read(exchange.getRequestBody()), UTF_8);
+        Object reply;
+        int http_status = 200;
+        if (!query.contains("access_token=") && !body.contains("name=\"access_token\"") && path.startsWith("/me")) {
+            http_status = 400;
+            reply = error("An active access token must be used to query information about the current user.", 2500);
+        } else if (path.equals("/me")) {
+            reply = me;
+        } else if (lists.containsKey(path)) {
+            reply = page(path, query);
+        } else if (path.equals("/me/photos") && body.contains("Content-Type: image/png")) {
+            photos.add(body);
+            Map<String, Object> id = new HashMap<String, Object>();
+            id.put("id", "9100000000" + photos.size());
+            reply = id;
+        } else {
+            reply = new HashMap<String, Object>();
+        }
+        byte[] out = gson.toJson(reply).getBytes(UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        exchange.sendResponseHeaders(http_status, out.length);
+        OutputStream os = exchange.getResponseBody();
+        os.write(out);
+        os.close();
+    }
+
+    /** The page after the "after" cursor (an item offset here), with paging.next while more are left. */
+    private Map<String, Object> page(String path, String query) {
+        List<Map<String, Object>> items = lists.get(path);
+        int from = 0;
+        StringBuilder rest = new StringBuilder();
+        for (String pair : query.split("&")) {
+            if (pair.startsWith("after=")) {
+                from = Integer.parseInt(pair.substring("after=".length()));
+            } else if (pair.length() > 0) {
+                rest.append(pair).append('&');
+            }
+        }
+        int to = Math.min(from + pageSize, items.size());
+        Map<String, Object> cursors = new HashMap<String, Object>();
+        cursors.put("before", Integer.toString(from));
+        cursors.put("after", Integer.toString(to));
+        Map<String, Object> paging = new HashMap<String, Object>();
+        paging.put("cursors", cursors);
+        if (to < items.size()) {
+            paging.put("next", "https://graph.facebook.com/v2.6" + path + "?" + rest + "after=" + to);
+        }
+        Map<String, Object> reply = new HashMap<String, Object>();
+        reply.put("data", items.subList(from, to));
+        reply.put("paging", paging);
+        return reply;
+    }
+
+    private static Map<String, Object> error(String message, int code) {
+        Map<String, Object> error = new HashMap<String, Object>();
+        error.put("message", message);
+        error.put("type", "OAuthException");
+        error.put("code", code);
+        Map<String, Object> reply = new HashMap<String, Object>();
+        reply.put("error", error);
+        return reply;
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
