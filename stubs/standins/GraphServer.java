@@ -1,16 +1,8 @@
 package standins;
 
-import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -24,12 +16,8 @@ import java.util.Map;
  * OAuth error; any other path (the SDK's own app settings call, the friends' pictures the invite
  * list loads) gets an empty object.
  */
-public class GraphServer {
+public class GraphServer extends JsonServer {
 
-    private static final Charset UTF_8 = Charset.forName("UTF-8");
-
-    private final HttpServer server;
-    private final Gson gson = new Gson();
     private final Map<String, Object> me;
     private final Map<String, List<Map<String, Object>>> lists = new HashMap<String, List<Map<String, Object>>>();
     private final int pageSize;
@@ -47,26 +35,14 @@ public class GraphServer {
         this.lists.put("/me/invitable_friends", invitable);
         this.lists.put("/me/friends", friends);
         this.pageSize = page_size;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                answer(exchange);
-            }
-        });
-        server.start();
     }
 
-    /** http://127.0.0.1:port, where https://graph.facebook.com is sent. */
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    private synchronized void answer(HttpExchange exchange) throws IOException {
+    /** https://graph.facebook.com is sent to url(). */
+    @Override
+    void answer(HttpExchange exchange, String body) throws IOException {
         // the version and doubled slashes go ("/v2.6//me/invitable_friends" for a path given as "/me/...")
         String path = exchange.getRequestURI().getPath().replaceAll("/+", "/").replaceFirst("^/v\\d+\\.\\d+", "");
         String query = exchange.getRequestURI().getRawQuery() == null ? "" : exchange.getRequestURI().getRawQuery();
-        String body = new String(read(exchange.getRequestBody()), UTF_8);
         Object reply;
         int http_status = 200;
         if (!query.contains("access_token=") && !body.contains("name=\"access_token\"") && path.startsWith("/me")) {
@@ -84,12 +60,7 @@ public class GraphServer {
         } else {
             reply = new HashMap<String, Object>();
         }
-        byte[] out = gson.toJson(reply).getBytes(UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(http_status, out.length);
-        OutputStream os = exchange.getResponseBody();
-        os.write(out);
-        os.close();
+        reply(exchange, http_status, reply);
     }
 
     /** The page after the "after" cursor (an item offset here), with paging.next while more are left. */
@@ -127,14 +98,5 @@ public class GraphServer {
         Map<String, Object> reply = new HashMap<String, Object>();
         reply.put("error", error);
         return reply;
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

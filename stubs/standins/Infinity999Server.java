@@ -2,21 +2,13 @@ package standins;
 
 import android.util.Base64;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.prilarel.infinity999sdk.Utility.Encryption;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.Charset;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,9 +23,8 @@ import java.util.UUID;
  * prepaid cards, Google Play confirms and Parse installations in memory, checks each request's
  * sign with the keys it was given at start, and answers with the status codes the SDK expects.
  */
-public class Infinity999Server {
+public class Infinity999Server extends JsonServer {
 
-    private static final Charset UTF_8 = Charset.forName("UTF-8");
     private static final String RETURN_TYPE = "json";
 
     /** A user of the game; facebookId is null for guests and members. */
@@ -59,12 +50,10 @@ public class Infinity999Server {
         }
     }
 
-    private final HttpServer server;
     private final String secretKey, paymentKey, dataKey, parseApplicationId;
     private final List<Map<String, Object>> services;
     private final List<Card> cards;
     private final SecureRandom random = new SecureRandom();
-    private final Gson gson = new Gson();
     private int nextUserId = 100001;
 
     public final List<Account> accounts = new ArrayList<Account>();
@@ -85,28 +74,12 @@ public class Infinity999Server {
         this.parseApplicationId = parse_application_id;
         this.services = services;
         this.cards = cards;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                answer(exchange);
-            }
-        });
-        server.start();
     }
 
-    /** http://127.0.0.1:port, the address of both APIs; Parse is under /parse/. */
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private synchronized void answer(HttpExchange exchange) throws IOException {
+    /** Both APIs are at url(), and Parse under url()/parse/. */
+    @Override
+    void answer(HttpExchange exchange, String body) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        byte[] body = read(exchange.getRequestBody());
         Object reply;
         int http_status = 200;
         if (down) {
@@ -118,10 +91,10 @@ public class Infinity999Server {
                 reply = error(0, "unauthorized");
             } else {
                 http_status = path.startsWith("/parse/classes/_Installation/") ? 200 : 201;
-                reply = saveInstallation(path, new JsonParser().parse(new String(body, UTF_8)).getAsJsonObject());
+                reply = saveInstallation(path, new JsonParser().parse(body).getAsJsonObject());
             }
         } else {
-            Map<String, String> f = form(new String(body, UTF_8));
+            Map<String, String> f = form(body);
             reply = path.equals("/quickRegister") ? quickRegister(f)
                     : path.equals("/userRegister") ? userRegister(f)
                     : path.equals("/userLogin") ? userLogin(f)
@@ -135,12 +108,7 @@ public class Infinity999Server {
                 reply = error(0, "no such path");
             }
         }
-        byte[] out = gson.toJson(reply).getBytes(UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(http_status, out.length);
-        OutputStream os = exchange.getResponseBody();
-        os.write(out);
-        os.close();
+        reply(exchange, http_status, reply);
     }
 
     // ---------------------------------------------------------------- accounts
@@ -326,14 +294,5 @@ public class Infinity999Server {
             }
         }
         return fields;
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }
