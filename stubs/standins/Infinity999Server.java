@@ -84,11 +84,11 @@ public class Infinity999Server extends JsonServer {
         int http_status = 200;
         if (down) {
             http_status = 503;
-            reply = error(0, "down for maintenance");
+            reply = status(0, "down for maintenance");
         } else if (path.startsWith("/parse/")) {
             if (!parseApplicationId.equals(exchange.getRequestHeaders().getFirst("X-Parse-Application-Id"))) {
                 http_status = 401;
-                reply = error(0, "unauthorized");
+                reply = status(0, "unauthorized");
             } else {
                 http_status = path.startsWith("/parse/classes/_Installation/") ? 200 : 201;
                 reply = saveInstallation(path, new JsonParser().parse(body).getAsJsonObject());
@@ -105,7 +105,7 @@ public class Infinity999Server extends JsonServer {
                     : null;
             if (reply == null) {
                 http_status = 404;
-                reply = error(0, "no such path");
+                reply = status(0, "no such path");
             }
         }
         reply(exchange, http_status, reply);
@@ -114,7 +114,7 @@ public class Infinity999Server extends JsonServer {
     // ---------------------------------------------------------------- accounts
 
     private Object quickRegister(Map<String, String> f) {
-        if (!signed(f, secretKey, f.get("udid"), f.get("game"), RETURN_TYPE)) return error(1, "WRONG_SIGN");
+        if (!signed(f, secretKey, f.get("udid"), f.get("game"), RETURN_TYPE)) return status(1, "WRONG_SIGN");
         String password = Long.toString(Math.abs(random.nextLong()) % 100000000L);
         Account account = newAccount(null, password, null);
         Map<String, Object> reply = success(500, account);
@@ -124,33 +124,33 @@ public class Infinity999Server extends JsonServer {
 
     private Object userRegister(Map<String, String> f) {
         String password = Encryption.aes256Decrypt(f.get("password"), secretKey);
-        if (!signed(f, secretKey, f.get("mobile"), password, f.get("game"), f.get("udid"), RETURN_TYPE)) return error(1, "WRONG_SIGN");
-        if (findAccount(f.get("mobile"), null) != null) return error(502, "MOBILE_NUMBER_DUPLICATE");
+        if (!signed(f, secretKey, f.get("mobile"), password, f.get("game"), f.get("udid"), RETURN_TYPE)) return status(1, "WRONG_SIGN");
+        if (findAccount(f.get("mobile"), null) != null) return status(502, "MOBILE_NUMBER_DUPLICATE");
         return success(300, newAccount(f.get("mobile"), password, null));
     }
 
     private Object userLogin(Map<String, String> f) {
         String password = Encryption.aes256Decrypt(f.get("password"), secretKey);
-        if (!signed(f, secretKey, f.get("mobile"), password, f.get("udid"), f.get("game"), RETURN_TYPE)) return error(1, "WRONG_SIGN");
+        if (!signed(f, secretKey, f.get("mobile"), password, f.get("udid"), f.get("game"), RETURN_TYPE)) return status(1, "WRONG_SIGN");
         Account account = findAccount(f.get("mobile"), null);
-        if (account == null) return error(404, "MOBILE_NOT_EXIST");
-        if (!account.password.equals(password)) return error(405, "WRONG_PASSWORD");
+        if (account == null) return status(404, "MOBILE_NOT_EXIST");
+        if (!account.password.equals(password)) return status(405, "WRONG_PASSWORD");
         return success(200, account);
     }
 
     private Object autoLogin(Map<String, String> f) {
-        if (!signed(f, secretKey, f.get("autoid"), f.get("udid"), f.get("game"), RETURN_TYPE)) return error(1, "WRONG_SIGN");
+        if (!signed(f, secretKey, f.get("autoid"), f.get("udid"), f.get("game"), RETURN_TYPE)) return status(1, "WRONG_SIGN");
         for (Account account : accounts) {
             String auto_id = Encryption.md5(account.userId + f.get("udid") + f.get("game") + RETURN_TYPE + secretKey);
             if (auto_id.equals(f.get("autoid"))) {
                 return success(100, account);
             }
         }
-        return error(102, "WRONG_AUTO_ID");
+        return status(102, "WRONG_AUTO_ID");
     }
 
     private Object facebookLogin(Map<String, String> f) {
-        if (!signed(f, secretKey, f.get("facebookid"), f.get("udid"), f.get("game"), f.get("fname"), f.get("lname"), f.get("gender"), RETURN_TYPE)) return error(1, "WRONG_SIGN");
+        if (!signed(f, secretKey, f.get("facebookid"), f.get("udid"), f.get("game"), f.get("fname"), f.get("lname"), f.get("gender"), RETURN_TYPE)) return status(1, "WRONG_SIGN");
         Account account = findAccount(null, f.get("facebookid"));
         return success(600, account != null ? account : newAccount(null, null, f.get("facebookid")));
     }
@@ -177,7 +177,7 @@ public class Infinity999Server extends JsonServer {
 
     private Map<String, Object> success(int status_code, Account account) {
         account.token = UUID.randomUUID().toString();
-        Map<String, Object> reply = error(status_code, "OK");
+        Map<String, Object> reply = status(status_code, "OK");
         reply.put("user_id", account.userId);
         reply.put("token", account.token);
         return reply;
@@ -186,8 +186,8 @@ public class Infinity999Server extends JsonServer {
     // ---------------------------------------------------------------- payment
 
     private Object serviceList(Map<String, String> f) {
-        if (!signed(f, paymentKey, f.get("user_id"), f.get("game"), f.get("channel"), f.get("server_id"), decode(f.get("character_name")), f.get("level"))) return error(1, "WRONG_SIGN");
-        Map<String, Object> reply = error(200, "OK");
+        if (!signed(f, paymentKey, f.get("user_id"), f.get("game"), f.get("channel"), f.get("server_id"), decode(f.get("character_name")), f.get("level"))) return status(1, "WRONG_SIGN");
+        Map<String, Object> reply = status(200, "OK");
         reply.put("location", "TH");
         reply.put("service_list", services);
         return reply;
@@ -195,42 +195,36 @@ public class Infinity999Server extends JsonServer {
 
     private Object payment(Map<String, String> f) {
         String pay_type = f.get("pay_type");
-        String name = "googleapps".equals(pay_type) ? f.get("name") : decode(f.get("character_name"));
-        boolean signed;
         if ("googleapps".equals(pay_type)) {
-            signed = signed(f, paymentKey, f.get("user_id"), pay_type, f.get("game"), f.get("server_id"), name, f.get("guid"),
+            if (!signed(f, paymentKey, f.get("user_id"), pay_type, f.get("game"), f.get("server_id"), f.get("name"), f.get("guid"),
                     f.get("amount"), f.get("excurrency"), f.get("order_id"), f.get("package_name"), f.get("pro_id"),
-                    f.get("token"), f.get("payload"), f.get("state"), nonNull(f.get("opt1")), nonNull(f.get("opt2")));
-        } else {
-            String card_field = "12call".equals(pay_type) ? f.get("cardno") : f.get("pin_no");
-            signed = signed(f, paymentKey, f.get("user_id"), pay_type, f.get("game"), f.get("server_id"), name, card_field, nonNull(f.get("serial_no")));
-        }
-        if (!signed) return error(1, "WRONG_SIGN");
-        if ("googleapps".equals(pay_type)) {
+                    f.get("token"), f.get("payload"), f.get("state"), nonNull(f.get("opt1")), nonNull(f.get("opt2")))) return status(1, "WRONG_SIGN");
             List<String> states = googleConfirms.get(f.get("order_id"));
             if (states == null) {
                 states = new ArrayList<String>();
                 googleConfirms.put(f.get("order_id"), states);
             }
             states.add(f.get("state"));
-            Map<String, Object> reply = error(200, "OK");
+            Map<String, Object> reply = status(200, "OK");
             reply.put("user_id", f.get("user_id"));
             return reply;
         }
-        if (findUser(f.get("user_id")) == null) return error(103, "USER_ID_NOT_EXIST");
         String number = "12call".equals(pay_type) ? f.get("cardno") : f.get("pin_no");
+        if (!signed(f, paymentKey, f.get("user_id"), pay_type, f.get("game"), f.get("server_id"), decode(f.get("character_name")),
+                number, nonNull(f.get("serial_no")))) return status(1, "WRONG_SIGN");
+        if (findUser(f.get("user_id")) == null) return status(103, "USER_ID_NOT_EXIST");
         for (Card card : cards) {
             if (card.payType.equals(pay_type) && card.number.equals(number)) {
-                if (card.serial != null && !card.serial.equals(f.get("serial_no"))) return error(601, "WRONG_SERIAL_NUMBER");
-                if (card.used) return error(404, "CARD_WAS_USED");
+                if (card.serial != null && !card.serial.equals(f.get("serial_no"))) return status(601, "WRONG_SERIAL_NUMBER");
+                if (card.used) return status(404, "CARD_WAS_USED");
                 card.used = true;
-                Map<String, Object> reply = error(200, "OK");
+                Map<String, Object> reply = status(200, "OK");
                 reply.put("user_id", f.get("user_id"));
                 reply.put("baht", Integer.toString(card.baht));
                 return reply;
             }
         }
-        return error(405, "CARD_NOT_EXIST");
+        return status(405, "CARD_NOT_EXIST");
     }
 
     private Account findUser(String user_id) {
@@ -261,7 +255,7 @@ public class Infinity999Server extends JsonServer {
 
     // ---------------------------------------------------------------- helpers
 
-    private static Map<String, Object> error(int status_code, String status_text) {
+    private static Map<String, Object> status(int status_code, String status_text) {
         Map<String, Object> reply = new HashMap<String, Object>();
         reply.put("status_code", status_code);
         reply.put("status_text", status_text);
