@@ -56,6 +56,7 @@ public class Connection {
             error_data.error_text = ERROR_MESSAGE_UDID_NOT_READY;
             error_data.retrofit_error = null;
             connection_listener.onConnectionFailure("", error_data, ConnectionErrorCase.LOGIC_ERROR);
+            return;
         }
 
         // AES-256 encrypted password (Base64)
@@ -112,6 +113,7 @@ public class Connection {
             error_data.error_text = ERROR_MESSAGE_UDID_NOT_READY;
             error_data.retrofit_error = null;
             connection_listener.onConnectionFailure("", error_data, ConnectionErrorCase.LOGIC_ERROR);
+            return;
         }
 
         // AES-256 encrypted password (Base64)
@@ -168,6 +170,7 @@ public class Connection {
             error_data.error_text = ERROR_MESSAGE_UDID_NOT_READY;
             error_data.retrofit_error = null;
             connection_listener.onConnectionFailure("", error_data, ConnectionErrorCase.LOGIC_ERROR);
+            return;
         }
 
         /* =========================================================
@@ -219,6 +222,7 @@ public class Connection {
             error_data.error_text = ERROR_MESSAGE_UDID_NOT_READY;
             error_data.retrofit_error = null;
             connection_listener.onConnectionFailure("", error_data, ConnectionErrorCase.LOGIC_ERROR);
+            return;
         }
 
         /* =========================================================
@@ -274,6 +278,7 @@ public class Connection {
             error_data.error_text = ERROR_MESSAGE_UDID_NOT_READY;
             error_data.retrofit_error = null;
             connection_listener.onConnectionFailure("", error_data, ConnectionErrorCase.LOGIC_ERROR);
+            return;
         }
 
         // AES-256 encrypted password (Base64)
@@ -331,6 +336,7 @@ public class Connection {
             error_data.error_text = ERROR_MESSAGE_UDID_NOT_READY;
             error_data.retrofit_error = null;
             connection_listener.onConnectionFailure("", error_data, ConnectionErrorCase.LOGIC_ERROR);
+            return;
         }
 
         String auto_id = Encryption.md5(user_id + udid + game_id + RETURN_TYPE + ConnectionSecret.getSecretKey());
@@ -385,6 +391,7 @@ public class Connection {
             error_data.error_text = ERROR_MESSAGE_UDID_NOT_READY;
             error_data.retrofit_error = null;
             connection_listener.onConnectionFailure("", error_data, ConnectionErrorCase.LOGIC_ERROR);
+            return;
         }
 
         /* =========================================================

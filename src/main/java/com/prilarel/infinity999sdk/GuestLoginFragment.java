@@ -154,7 +154,7 @@ public class GuestLoginFragment extends Fragment {
 
         @Override
         protected Long doInBackground(String... message) {
-            if (basicData != null) {
+            if (basicData != null && getActivity() != null) {
                 // The decrypted value lives only in this task, so onPostExecute can show it.
                 decrypted_password = GlobalLogic.decryptPasswordFromQuickRegister(basicData.password);
                 Log.d("Infinity999SDK", getClassName() + " : Decrypted Password from QuickRegister Success");
@@ -182,6 +182,10 @@ public class GuestLoginFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Long result) {
+            // A reply that comes after this screen was recreated or closed is dropped.
+            if (getActivity() == null) {
+                return;
+            }
             if (basicData != null) {
                 usernameLabel.setText("UID : " + basicData.user_id);
                 passwordLabel.setText(getString(R.string.guiTransPassword) + " : " + decrypted_password);

@@ -20,6 +20,8 @@ public class MainTransActivity extends FragmentActivity {
 	 */
 	private final String TAG_GUEST_LOGIN_FRAGMENT = "GuestLoginFragment";
 	private final String TAG_MEMBER_HOME_FRAGMENT = "MemberHomeFragment";
+	// How a recreated activity finds its main screen, whichever screen is on top.
+	private final String TAG_MAIN_TRANS_FRAGMENT = "MainTransFragment";
 
 	// ----- For 元件類 -----
 	private MainTransFragment main_fragment; // 主過度 (UI)
@@ -43,11 +45,11 @@ public class MainTransActivity extends FragmentActivity {
 
 				FragmentManager tmp_manager = getSupportFragmentManager();
 				FragmentTransaction tmp_ft = tmp_manager.beginTransaction();
-				tmp_ft.add(R.id.contentLayout, main_fragment);
+				tmp_ft.add(R.id.contentLayout, main_fragment, TAG_MAIN_TRANS_FRAGMENT);
 				tmp_ft.commit();
 			} else {
 				main_fragment = (MainTransFragment) getSupportFragmentManager()
-						.findFragmentById(R.id.contentLayout);
+						.findFragmentByTag(TAG_MAIN_TRANS_FRAGMENT);
 			}
 
 			initialLogic();

@@ -103,6 +103,10 @@ public class MainTransFragment extends Fragment {
 							new GraphRequest.GraphJSONObjectCallback() {
 								@Override
 								public void onCompleted(JSONObject object, GraphResponse response) {
+									// A reply that comes after this screen was recreated or closed is dropped.
+									if( getActivity() == null ) {
+										return;
+									}
 									if( response.getError() == null ) {
 										FacebookLoginRequestAsyncTask fb_login_req_task = new FacebookLoginRequestAsyncTask(response.getJSONObject());
 										fb_login_req_task.execute("");
@@ -220,6 +224,10 @@ public class MainTransFragment extends Fragment {
 		@Override 
 		protected Long doInBackground(String... message) {
 			
+			// Nothing is sent for a screen that was recreated or closed before this ran.
+			if( getActivity() == null ) {
+				return (long) 0;
+			}
 			Info.LoginMode login_mode = GlobalLogic.loadInfinity999_LoginMode(getActivity());
 			if( login_mode == Info.LoginMode.FACEBOOK_LOGIN_MODE && AccessToken.getCurrentAccessToken() == null ) {
 				GlobalLogic.logout(getActivity());
@@ -261,7 +269,7 @@ public class MainTransFragment extends Fragment {
 		
 		@Override 
 		protected void onPostExecute(Long result) {
-			if( result == 0 ) {
+			if( result == 0 && getActivity() != null ) {
 				loadingDialogAutoLogin.dismiss();
 			}
 		}
@@ -289,6 +297,9 @@ public class MainTransFragment extends Fragment {
 		@Override 
 		protected Long doInBackground(String... message) {
 			
+			if( getActivity() == null ) {
+				return (long) 0;
+			}
 			if( basicData != null ) {
 				GlobalLogic.saveInfinity999_LoginToken(getActivity(), basicData.token);
 				GlobalLogic.saveInfinity999_UserID(getActivity(), basicData.user_id);	
@@ -308,6 +319,11 @@ public class MainTransFragment extends Fragment {
 		
 		@Override 
 		protected void onPostExecute(Long result) {
+			// A reply that comes after this screen was recreated or closed is dropped; the new screen
+			// sends its own.
+			if( getActivity() == null ) {
+				return;
+			}
 			if( basicData != null ) {
 				loadingDialogAutoLogin.dismiss();
 				((MainTransActivity) getActivity()).MainTransFragment_AutoLoginSuccess(basicData.token, login_mode, basicData.user_id, facebook_user);
@@ -404,7 +420,7 @@ public class MainTransFragment extends Fragment {
 		@Override 
 		protected Long doInBackground(String... message) {
 			
-			if( basicData != null ) {
+			if( basicData != null && getActivity() != null ) {
 				try {
 					JSONObject tmp_data = graphUser.getJSONObject("picture").getJSONObject("data");
 					
@@ -438,6 +454,10 @@ public class MainTransFragment extends Fragment {
 		
 		@Override 
 		protected void onPostExecute(Long result) {
+			// A reply that comes after this screen was recreated or closed is dropped.
+			if( getActivity() == null ) {
+				return;
+			}
 			if( basicData != null ) {
 				loadingDialogFacebook.dismiss();
 				((MainTransActivity) getActivity()).MainTransFragment_FacebookLoginSuccess(basicData.token, Info.LoginMode.FACEBOOK_LOGIN_MODE , basicData.user_id, facebook_user);

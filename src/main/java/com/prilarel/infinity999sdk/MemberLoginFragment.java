@@ -156,7 +156,7 @@ public class MemberLoginFragment extends Fragment {
 
         @Override
         protected Long doInBackground(String... message){
-            if(basicData != null) {
+            if(basicData != null && getActivity() != null) {
                 // The token, user id and login mode are stored before onPostExecute hands them to
                 // the activity.
                 GlobalLogic.saveInfinity999_LoginToken(getActivity(), basicData.token);
@@ -172,6 +172,10 @@ public class MemberLoginFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Long result) {
+            // A reply that comes after this screen was recreated or closed is dropped.
+            if (getActivity() == null) {
+                return;
+            }
             // If a null object was passed to the constructor, neither branch runs and the loading
             // dialog stays on screen.
             if(basicData != null) {

@@ -177,7 +177,7 @@ public class MemberRegisterFragment extends Fragment {
         protected Long doInBackground(String... message){
             // A successful registration is stored as a logged-in session, with the same token,
             // user id and login mode a member login saves.
-            if (basicData != null) {
+            if (basicData != null && getActivity() != null) {
                 GlobalLogic.saveInfinity999_LoginToken(getActivity(), basicData.token);
                 GlobalLogic.saveInfinity999_UserID(getActivity(), basicData.user_id);
                 GlobalLogic.saveInfinity999_LoginMode(getActivity(), Info.LoginMode.INFINITY999_LOGIN_MODE);
@@ -191,6 +191,10 @@ public class MemberRegisterFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Long result) {
+            // A reply that comes after this screen was recreated or closed is dropped.
+            if (getActivity() == null) {
+                return;
+            }
             // If a null object was passed to the constructor, neither branch runs and the loading
             // dialog stays on screen.
             if(basicData != null){

@@ -25,16 +25,23 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standins.Infinity999Server;
 
 public class MainTransActivityTest extends AppTest {
 
     private final List<String> events = new ArrayList<String>();
+    /** What the app's threads threw, each a crash on a device. */
+    private final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+    private ActivityController<MainTransActivity> controller;
     private MainTransActivity activity;
 
     @Before
@@ -186,6 +193,44 @@ public class MainTransActivityTest extends AppTest {
     }
 
     @Test
+    public void memberLoginBeforeTheDeviceIdIsReadyFailsOnceAndSendsNothing() throws Exception {
+        addMember("0877777777", "pass1234");
+        open();
+        Field udid = OpenUDID_manager.class.getDeclaredField("OpenUDID");
+        udid.setAccessible(true);
+        udid.set(null, null);
+        login("0877777777", "pass1234");
+
+        assertEquals("UDID not initialized please try again", shadowOf(waitForAlert()).getMessage().toString());
+        // time for a request, had one gone out, to come back
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            idle();
+        }
+        assertNull(Info.getUserID(activity));
+        assertTrue(activity.findViewById(R.id.usernameTextBox).isShown());
+    }
+
+    @Test
+    public void memberLoginReplyToARecreatedScreenIsDroppedAndLoginWorksThere() throws Exception {
+        Infinity999Server.Account account = addMember("0888888888", "pass1234");
+        open();
+        click(R.id.memberLoginButton);
+        type(R.id.usernameTextBox, "0888888888");
+        type(R.id.passwordTextBox, "pass1234");
+        recordCrashes();
+        // the stand-in answers under its own lock, so nothing comes back until the screen is recreated
+        synchronized (server) {
+            activity.findViewById(R.id.memberLoginButton).performClick();
+            activity = controller.recreate().get();
+        }
+        click(R.id.memberLoginButton);
+        waitForText(R.id.userAccountLabel, "UID : ");
+
+        assertEquals("UID : " + account.userId, text(R.id.userAccountLabel));
+        assertEquals(Collections.emptyList(), crashes);
+    }
+
+    @Test
     public void memberLoginChecksItsFieldsInOrder() throws Exception {
         open();
         login("", "");
@@ -213,6 +258,23 @@ public class MainTransActivityTest extends AppTest {
 
         assertEquals("UID : " + account.userId, text(R.id.userAccountLabel));
         assertEquals(account.token, Info.getLoginToken(activity));
+    }
+
+    @Test
+    public void autoLoginReplyToARecreatedScreenIsDropped() throws Exception {
+        Infinity999Server.Account account = addMember("0800000001", "pass1234");
+        GlobalLogic.saveInfinity999_UserID(RuntimeEnvironment.getApplication(), account.userId);
+        GlobalLogic.saveInfinity999_LoginMode(RuntimeEnvironment.getApplication(), Info.LoginMode.INFINITY999_LOGIN_MODE);
+        recordCrashes();
+        // the stand-in answers under its own lock, so nothing comes back until the screen is recreated
+        synchronized (server) {
+            open();
+            activity = controller.recreate().get();
+        }
+        waitForText(R.id.userAccountLabel, "UID : ");
+
+        assertEquals("UID : " + account.userId, text(R.id.userAccountLabel));
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test
@@ -301,7 +363,12 @@ public class MainTransActivityTest extends AppTest {
     // ---------------------------------------------------------------- screen helpers
 
     private void open() {
-        activity = Robolectric.buildActivity(MainTransActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainTransActivity.class).setup();
+        activity = controller.get();
+    }
+
+    private void recordCrashes() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> crashes.add(ex));
     }
 
     private Infinity999Server.Account addMember(String mobile, String password) {
