@@ -167,6 +167,9 @@ public class InAppProductListFragment extends Fragment {
         this.serverID = serverID;
         this.playerName = playerName;
         this.guid = guid;
+        // These parameters are given only here, so the fragment is kept when the activity is
+        // recreated, and its pending request answers the new screen.
+        setRetainInstance(true);
     }
 
     IInAppBillingService mService;

@@ -37,6 +37,9 @@ public class PaymentMainActivity extends FragmentActivity {
 	private final String TAG_IAP_CLEAR_UP_FRAGMENT_01 = "InAppProductClearUpFragment01";
 	private final String TAG_IAP_CLEAR_UP_FRAGMENT_02 = "InAppProductClearUpFragment02";
 
+	private final String KEY_BUYING_PRODUCT_DATA = "BUYING_PRODUCT_DATA";
+	private final String KEY_DEVELOPER_PAYLOAD = "DEVELOPER_PAYLOAD";
+
 	public enum PaymentMode {
 		PAYMENT_SERVICE_LIST_MODE, PAYMENT_CLEAR_UP_MODE
 	}
@@ -71,9 +74,19 @@ public class PaymentMainActivity extends FragmentActivity {
 			transaction.add(R.id.contentLayout, iap_clear_up_fragment, TAG_IAP_CLEAR_UP_FRAGMENT_01);
 			transaction.commit();
 		} else {
-			iap_clear_up_fragment = (InAppProductClearUpFragment) getSupportFragmentManager().findFragmentById(
-					R.id.contentLayout);
+			iap_clear_up_fragment = (InAppProductClearUpFragment) getSupportFragmentManager().findFragmentByTag(
+					TAG_IAP_CLEAR_UP_FRAGMENT_01);
+			// the product being bought while Play's purchase screen was open
+			buyingProductData = (InAppProductData) savedInstanceState.getSerializable(KEY_BUYING_PRODUCT_DATA);
+			developerPayload = savedInstanceState.getString(KEY_DEVELOPER_PAYLOAD);
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable(KEY_BUYING_PRODUCT_DATA, buyingProductData);
+		outState.putString(KEY_DEVELOPER_PAYLOAD, developerPayload);
 	}
 
 	@Override
@@ -96,7 +109,10 @@ public class PaymentMainActivity extends FragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_CODE_FROM_IAP_LIST_FOR_BUY_PRODUCT) {
-			// process the result from buy product intent
+			// process the result from buy product intent; the purchase screen may close with no intent
+			if (data == null) {
+				data = new Intent();
+			}
 			int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
 			String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 			String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
@@ -236,7 +252,8 @@ public class PaymentMainActivity extends FragmentActivity {
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.replace(R.id.contentLayout, tmp_fragment, TAG_IAP_CLEAR_UP_FRAGMENT_02);
 		transaction.addToBackStack(null);
-		transaction.commit();
+		// reached from a background task, which may end after the player has left the app
+		transaction.commitAllowingStateLoss();
 	}
 
 	public void InAppProductClearUpFragment_ClearUpFinish(Boolean is_last_fragment, long not_finish_row_count) {
@@ -251,7 +268,7 @@ public class PaymentMainActivity extends FragmentActivity {
 
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 				transaction.replace(R.id.contentLayout, tmp_fragment);
-				transaction.commit();
+				transaction.commitAllowingStateLoss();
 			}
 		}
 	}

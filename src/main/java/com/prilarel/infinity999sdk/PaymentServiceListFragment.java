@@ -116,6 +116,9 @@ public class PaymentServiceListFragment extends Fragment {
         this.playerName = player_name;
         this.playerLevel = player_level;
         this.guid = guid;
+        // These parameters are given only here, so the fragment is kept when the activity is
+        // recreated, and its pending request answers the new screen.
+        setRetainInstance(true);
     }
 
     public class PaymentServiceListAdapter extends ArrayAdapter<PaymentServiceData> {

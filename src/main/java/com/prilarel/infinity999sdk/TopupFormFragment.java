@@ -217,6 +217,9 @@ public class TopupFormFragment extends Fragment {
         this.playerName = playerName;
         this.playerLevel = playerLevel;
         this.guid = guid;
+        // These parameters are given only here, so the fragment is kept when the activity is
+        // recreated, and its pending request answers the new screen.
+        setRetainInstance(true);
     }
 
     /**

@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -52,6 +53,7 @@ public class PaymentMainActivityTest extends AppTest {
     private static int nextUserId = 900001;
 
     private Application app;
+    private ActivityController<PaymentMainActivity> controller;
     private PlayStoreBilling billing;
     private String userId;
     /** What the game's PaymentMainModel listener was told, in order. */
@@ -124,6 +126,14 @@ public class PaymentMainActivityTest extends AppTest {
     }
 
     @Test
+    public void serviceListSurvivesARecreation() throws Exception {
+        list(start(LIST_MODE, assets()), R.id.paymentListView);
+
+        List<String> rows = titles(list(controller.recreate().get(), R.id.paymentListView));
+        assertEquals(Arrays.asList("Google Play", "12Call", "TrueMoney", "MOL Points", "Zest", "Bank transfer"), rows);
+    }
+
+    @Test
     public void serverFailureAlertsAndOkFinishes() throws Exception {
         server.down = true;
         PaymentMainActivity activity = start(LIST_MODE, null);
@@ -145,6 +155,22 @@ public class PaymentMainActivityTest extends AppTest {
         String event = lastAppsFlyerEvent();
         assertTrue(event, event.startsWith("af_purchase {") && event.contains("af_revenue=" + (50 / 32.5f))
                 && event.contains("af_currency=USD") && event.contains("af_content_id=12call"));
+        answer(alert, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void topUpAnswerReachesTheRecreatedForm() throws Exception {
+        PaymentMainActivity activity = openTopUp("MOL Points");
+        ((EditText) activity.findViewById(R.id.molSerialNumberEditText)).setText("MOL0001");
+        // the stand-in answers under its own lock, so nothing comes back until the form is recreated
+        synchronized (server) {
+            submit(activity, R.id.molPinNumberEditText, "1111222233334444");
+            activity = controller.recreate().get();
+        }
+
+        AlertDialog alert = alert("Top-up complete");
+        assertEquals("You topped up 100 baht", shadowOf(alert).getMessage().toString());
         answer(alert, DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
@@ -233,6 +259,21 @@ public class PaymentMainActivityTest extends AppTest {
     }
 
     @Test
+    public void purchaseEndingAfterARecreationIsRecorded() throws Exception {
+        billing.addProduct("gem_small", "Small gems", "THB65.00", 65000000, "THB");
+        PaymentMainActivity activity = openGooglePlay();
+        String[] purchase = buy(activity, list(activity, R.id.productListView), 0, "gem_small");
+        activity = controller.recreate().get();
+        assertEquals(Arrays.asList("Small gems"), titles(list(activity, R.id.productListView)));
+
+        deliver(activity, Activity.RESULT_OK, 0, purchase[0], purchase[1]);
+        waitUntil(activity::isFinishing);
+        String order = new JSONObject(purchase[0]).getString("orderId");
+        assertEquals("65.0", DbContentPayment.getInstance().selectGooglePlayPaymentWithOrderID(order).get(0).Amount);
+        assertEquals(Arrays.asList("purchase " + order, "confirm 0 " + order, "consume " + order, "confirm 1 " + order), events);
+    }
+
+    @Test
     public void noProductAlertsAndOkFinishes() throws Exception {
         PaymentMainActivity activity = openGooglePlay();
         AlertDialog alert = alert("No products");
@@ -255,13 +296,14 @@ public class PaymentMainActivityTest extends AppTest {
         deliver(activity, Activity.RESULT_OK, 0, other_payload.toString(), purchase[1]);
         deliver(activity, Activity.RESULT_OK, 0, canceled.toString(), purchase[1]);
         deliver(activity, Activity.RESULT_CANCELED, 0, purchase[0], purchase[1]);
+        shadowOf(activity).internalCallDispatchActivityResult(null, PaymentMainActivity.REQUEST_CODE_FROM_IAP_LIST_FOR_BUY_PRODUCT, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList("purchase cancel",
                 "purchase failure BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED : Failure to purchase since item is already owned",
                 "purchase failure PURCHASE_DATA_ERROR", "purchase failure DATA_SIGNATURE_ERROR",
                 "purchase failure DEVELOPER_PAYLOAD_NOT_MATCH", "purchase failure purchase state = 1 (canceled)",
-                "purchase failure RESULT_CODE_ERROR"), events);
+                "purchase failure RESULT_CODE_ERROR", "purchase failure RESULT_CODE_ERROR"), events);
         assertFalse(activity.isFinishing());
     }
 
@@ -374,7 +416,8 @@ public class PaymentMainActivityTest extends AppTest {
                 .putExtra(PaymentMainActivity.KEY_GUID, "guid-7")
                 .putExtra(PaymentMainActivity.KEY_REFERENCE_ORDER_ID, "ref-7")
                 .putExtra(PaymentMainActivity.KEY_USER_ID, Config.IS_LOCK_LOGIN_FEATURE ? userId : null);
-        return Robolectric.buildActivity(PaymentMainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PaymentMainActivity.class, intent).setup();
+        return controller.get();
     }
 
     private PaymentMainActivity openTopUp(String service) throws Exception {

@@ -1,6 +1,8 @@
 package com.prilarel.infinity999sdk.Model;
 
-public class InAppProductData {
+import java.io.Serializable;
+
+public class InAppProductData implements Serializable {
     public String productId;
     public String type;
     public String price;
