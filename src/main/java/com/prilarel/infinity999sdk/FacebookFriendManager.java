@@ -19,6 +19,7 @@ import com.prilarel.infinity999sdk.Model.FBFriendData;
 import com.prilarel.infinity999sdk.Utility.JSONParserUtil;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
@@ -533,11 +534,12 @@ public class FacebookFriendManager {
             @Override
             public void run() {
                 StringBuilder content = new StringBuilder();
+                BufferedReader bufferedReader = null;
 
                 try {
                     URL url = new URL(theUrl);
                     URLConnection urlConnection = url.openConnection();
-                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                    bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     String line;
                     while ((line = bufferedReader.readLine()) != null) {
                         content.append(line + "\n");
@@ -551,6 +553,15 @@ public class FacebookFriendManager {
                     e.printStackTrace();
                     if(listener != null) {
                         listener.onFailure(e);
+                    }
+                } finally {
+                    // a failed read leaves the reader open
+                    try {
+                        if(bufferedReader != null) {
+                            bufferedReader.close();
+                        }
+                    } catch(IOException e) {
+                        e.printStackTrace();
                     }
                 }
             }

@@ -383,7 +383,7 @@ public class FacebookShareActivity extends Activity {
 				.setContentUrl(Uri.parse(fbShareLink))
 				.setContentDescription(fbShareDescription)
 				.setContentTitle(fbShareName)
-				.setImageUrl(Uri.parse(fbSharePictureLink))
+				.setImageUrl(fbSharePictureLink == null ? null : Uri.parse(fbSharePictureLink))
 				.build();
 				// The callback is registered before show so the dialog's result is delivered to
 				// shareCallback.

@@ -2,6 +2,7 @@ package com.prilarel.infinity999sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,17 @@ public class FacebookShareActivityTest extends FacebookAppTest {
         assertTrue(activity.isFinishing());
 
         assertEquals(Arrays.asList("link success " + FACEBOOK_ID + "_555", "link cancel", "link failure Network error"), heard);
+    }
+
+    @Test
+    public void sharesALinkWithoutAPictureLink() {
+        loggedIn("public_profile", "user_photos");
+        Intent extras = link();
+        extras.removeExtra(FacebookShareActivity.KEY_FACEBOOK_SHARE_PICTURE_LINK);
+        Intent dialog = facebookScreen(share(extras)).intent;
+
+        assertEquals("https://melrilin.example/play", dialogParams(dialog).getString("link"));
+        assertNull(dialogParams(dialog).getString("picture"));
     }
 
     @Test
