@@ -165,6 +165,10 @@ public class InviteFriendActivity extends Activity {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+				// No list is shown when the friend request was cancelled or failed without one.
+				if(friendListView.getAdapter() == null){
+					return;
+				}
 				// Ticks or unticks at most 10 friends not yet invited. Invited names are skipped
 				// and not counted, so the 10 limit counts uninvited rows only.
 				int count=0;

@@ -14,12 +14,14 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.login.LoginAnswers;
 import com.melrilin.game.R;
 import com.velvato.game.FacebookAppTest;
 import com.velvato.game.GameActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -87,19 +89,24 @@ public class InviteFriendActivityTest extends FacebookAppTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
+    @Test
+    public void selectAllAfterACancelledFriendListTicksNothing() throws Exception {
+        Activity activity = startInviteScreen();
+        Intent login = facebookScreen(activity).intent;
+        shadowOf(activity).receiveResult(login, Activity.RESULT_CANCELED, LoginAnswers.cancelled(login));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((CheckBox) activity.findViewById(R.id.friendSelectAll)).setChecked(true);
+        assertNull(((ListView) activity.findViewById(R.id.friendListView)).getAdapter());
+    }
+
     /** The game (launched first) opens the invite screen for a player logged in to Facebook; its friend list once loaded. */
     private ListView openInviteScreen(String invited) throws Exception {
-        game = Robolectric.buildActivity(GameActivity.class).setup().get();
         if (invited != null) {
-            game.getSharedPreferences("data", 0).edit().putString("invited_friends", invited).commit();
+            RuntimeEnvironment.getApplication().getSharedPreferences("data", 0).edit().putString("invited_friends", invited).commit();
         }
         loggedIn("public_profile", "user_friends");
-        game.startActivity(new Intent(game, InviteFriendActivity.class)
-                .putExtra(InviteFriendActivity.KEY_FACEBOOK_INVITE_TITLE, "Play Melrilin")
-                .putExtra(InviteFriendActivity.KEY_FACEBOOK_INVITE_MESSAGE, "Join me")
-                .putExtra(InviteFriendActivity.KEY_FACEBOOK_HAS_INVITE, "invited_friends"));
-        Activity activity = Robolectric.buildActivity(InviteFriendActivity.class, shadowOf(game).getNextStartedActivityForResult().intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Activity activity = startInviteScreen();
         final ListView list = (ListView) activity.findViewById(R.id.friendListView);
         waitUntil(new Callable<Boolean>() {
             @Override
@@ -108,6 +115,18 @@ public class InviteFriendActivityTest extends FacebookAppTest {
             }
         });
         return list;
+    }
+
+    /** The invite screen as the game opens it, once its friend list has been asked for. */
+    private Activity startInviteScreen() {
+        game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        game.startActivity(new Intent(game, InviteFriendActivity.class)
+                .putExtra(InviteFriendActivity.KEY_FACEBOOK_INVITE_TITLE, "Play Melrilin")
+                .putExtra(InviteFriendActivity.KEY_FACEBOOK_INVITE_MESSAGE, "Join me")
+                .putExtra(InviteFriendActivity.KEY_FACEBOOK_HAS_INVITE, "invited_friends"));
+        Activity activity = Robolectric.buildActivity(InviteFriendActivity.class, shadowOf(game).getNextStartedActivityForResult().intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return activity;
     }
 
     private static String join(String separator, List<String> items) {

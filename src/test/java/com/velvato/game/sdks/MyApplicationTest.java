@@ -9,7 +9,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 public class MyApplicationTest extends AppTest {
 
@@ -21,6 +24,18 @@ public class MyApplicationTest extends AppTest {
 
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
         assertEquals("boom", ShadowLog.getLogsForTag("Unity").get(2).msg);
+    }
+
+    @Test
+    public void crashLoggerHandsTheErrorOnToThePlatformsHandler() throws Exception {
+        List<Throwable> handed = new ArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handed.add(ex));
+        resetParse();
+        RuntimeEnvironment.getApplication().onCreate();
+
+        NullPointerException crash = new NullPointerException();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        assertEquals(Collections.singletonList(crash), handed);
     }
 
     @Test
