@@ -448,7 +448,7 @@ public class Connection {
         /* =================
          * encode character name
          * =================*/
-        String encoded_character_name = Base64.encodeToString(character_name.getBytes(Charset.forName("UTF-8")), 0);
+        String encoded_character_name = Base64.encodeToString(character_name.getBytes(Charset.forName("UTF-8")), Base64.DEFAULT);
 
         /* ===================
          * build request content
@@ -497,7 +497,7 @@ public class Connection {
         /* =================
          * encode character name
          * =================*/
-        String encoded_character_name = Base64.encodeToString(character_name.getBytes(Charset.forName("UTF-8")), 0);
+        String encoded_character_name = Base64.encodeToString(character_name.getBytes(Charset.forName("UTF-8")), Base64.DEFAULT);
 
         /* ===================
          * build request content
@@ -548,7 +548,7 @@ public class Connection {
         /* =================
          * encode character name
          * =================*/
-        String encoded_character_name = Base64.encodeToString(character_name.getBytes(Charset.forName("UTF-8")), 0);
+        String encoded_character_name = Base64.encodeToString(character_name.getBytes(Charset.forName("UTF-8")), Base64.DEFAULT);
 
         /* ===================
          * build request content
@@ -599,7 +599,7 @@ public class Connection {
         /* =================
          * encode character name
          * =================*/
-        String encoded_character_name = Base64.encodeToString(character_name.getBytes(Charset.forName("UTF-8")), 0);
+        String encoded_character_name = Base64.encodeToString(character_name.getBytes(Charset.forName("UTF-8")), Base64.DEFAULT);
 
         /* ===================
          * build request content
@@ -651,7 +651,7 @@ public class Connection {
         /* =================
          * encode character name
          * =================*/
-        String encoded_character_name = Base64.encodeToString(character_name.getBytes(Charset.forName("UTF-8")), 0);
+        String encoded_character_name = Base64.encodeToString(character_name.getBytes(Charset.forName("UTF-8")), Base64.DEFAULT);
 
         /* ===================
          * build request content

@@ -69,8 +69,8 @@ public class InAppProductClearUpFragment extends Fragment {
         loadingDialogConfirmConsumed = new LoadingDialog(getActivity(), getString(R.string.codePaymentLoadingTitleStep04), getString(R.string.codePaymentLoadingMessageStep04));
 
         // Bind Service
-        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-        serviceIntent.setPackage("com.android.vending");
+        Intent serviceIntent = new Intent(GlobalLogic.PURCHASE_INTENT_NAME);
+        serviceIntent.setPackage(GlobalLogic.PURCHASE_PACKAGE_NAME);
         getActivity().bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 
         // Initial database reference
@@ -162,7 +162,7 @@ public class InAppProductClearUpFragment extends Fragment {
                 confirmPurchasedRequestCount = db_payment_list.size();
                 for (int i = 0; i < db_payment_list.size(); i++) {
                     DbGooglePlayPayment item = db_payment_list.get(i);
-                    ConfirmGooglePaymentRequestAsyncTask confirm_purchased_req_task = new ConfirmGooglePaymentRequestAsyncTask(item, "0");
+                    ConfirmGooglePaymentRequestAsyncTask confirm_purchased_req_task = new ConfirmGooglePaymentRequestAsyncTask(item, GlobalLogic.CONFIRM_GOOGLE_PLAY_PAYMENT_PURCHASED_MODE);
                     confirm_purchased_req_task.execute("");
                 }
             }
@@ -312,7 +312,7 @@ public class InAppProductClearUpFragment extends Fragment {
         @Override
         protected Long doInBackground(String... params) {
 
-            if (confirmMode.equals("0")) {
+            if (confirmMode.equals(GlobalLogic.CONFIRM_GOOGLE_PLAY_PAYMENT_PURCHASED_MODE)) {
                 if (paymentResultData != null) {
                     confirmPurchasedRequestCount = confirmPurchasedRequestCount - 1;
                     confirmPurchasedPrimaryRowIdList.add(googlePlayPayment.ID + "");
@@ -325,7 +325,7 @@ public class InAppProductClearUpFragment extends Fragment {
                     Log.d("Infinity999SDK", getClassName() + " : " + "STEP_01 Confirm Purchased Success ; " + confirmPurchasedPrimaryRowIdList.size() + " row");
                 }
 
-            } else if (confirmMode.equals("1")) {
+            } else if (confirmMode.equals(GlobalLogic.CONFIRM_GOOGLE_PLAY_PAYMENT_CONSUMED_MODE)) {
                 if (paymentResultData != null) {
                     confirmConsumedRequestCount = confirmConsumedRequestCount - 1;
                     confirmConsumedPrimaryRowIdList.add(googlePlayPayment.ID + "");
@@ -339,7 +339,7 @@ public class InAppProductClearUpFragment extends Fragment {
                 }
             }
 
-            return (long) (confirmMode.equals("0") ? confirmPurchasedRequestCount : confirmConsumedRequestCount);
+            return (long) (confirmMode.equals(GlobalLogic.CONFIRM_GOOGLE_PLAY_PAYMENT_PURCHASED_MODE) ? confirmPurchasedRequestCount : confirmConsumedRequestCount);
         }
 
         @Override
@@ -349,7 +349,7 @@ public class InAppProductClearUpFragment extends Fragment {
         @Override
         protected void onPostExecute(Long result) {
 
-            if (confirmMode.equals("0")) {
+            if (confirmMode.equals(GlobalLogic.CONFIRM_GOOGLE_PLAY_PAYMENT_PURCHASED_MODE)) {
 
                 if (paymentResultData != null) {
                     PaymentMainModel.getInstance().onIapConfirmSuccess(confirmMode, purchaseData, dataSignature);
@@ -361,7 +361,7 @@ public class InAppProductClearUpFragment extends Fragment {
                     isArrivedStep02 = true;
                     startClearUpConfirmPurchasedByCondition();
                 }
-            } else if (confirmMode.equals("1")) {
+            } else if (confirmMode.equals(GlobalLogic.CONFIRM_GOOGLE_PLAY_PAYMENT_CONSUMED_MODE)) {
 
                 if (paymentResultData != null) {
                     PaymentMainModel.getInstance().onIapConfirmSuccess(confirmMode, purchaseData, dataSignature);
@@ -389,7 +389,7 @@ public class InAppProductClearUpFragment extends Fragment {
 
         private void getAllPurchasedProduct(String continuation_token) {
             try {
-                Bundle ownedItems = mService.getPurchases(3, getActivity().getPackageName(), "inapp", continuation_token);
+                Bundle ownedItems = mService.getPurchases(GlobalLogic.IN_APP_PURCHASE_API_VERSION, getActivity().getPackageName(), GlobalLogic.PRODUCT_TYPE_IN_APP, continuation_token);
                 int response = ownedItems.getInt("RESPONSE_CODE");
                 if (response == 0) {
                     ArrayList<String> ownedSkus = ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
@@ -466,7 +466,7 @@ public class InAppProductClearUpFragment extends Fragment {
             querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
 
             try {
-                Bundle skuDetails = mService.getSkuDetails(3, getActivity().getPackageName(), "inapp", querySkus);
+                Bundle skuDetails = mService.getSkuDetails(GlobalLogic.IN_APP_PURCHASE_API_VERSION, getActivity().getPackageName(), GlobalLogic.PRODUCT_TYPE_IN_APP, querySkus);
                 int response = skuDetails.getInt("RESPONSE_CODE");
                 if (response == 0) {
                     ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
@@ -623,7 +623,7 @@ public class InAppProductClearUpFragment extends Fragment {
                             // Insert To Db
                             DbGooglePlayPayment new_item = new DbGooglePlayPayment();
                             new_item.UserID = "Unknown";
-                            new_item.PayType = "googleapps";
+                            new_item.PayType = Connection.PAYMENT_TYPE_GOOGLE;
                             new_item.GameID = "Unknown";
                             new_item.ServerID = "Unknown";
                             new_item.PlayerName = "Unknown";
@@ -706,7 +706,7 @@ public class InAppProductClearUpFragment extends Fragment {
             int response = -1;
 
             try {
-                response = mService.consumePurchase(3, getActivity().getPackageName(), purchaseData.purchaseToken);
+                response = mService.consumePurchase(GlobalLogic.IN_APP_PURCHASE_API_VERSION, getActivity().getPackageName(), purchaseData.purchaseToken);
             } catch (RemoteException e) {
                 e.printStackTrace();
                 errorTitle = "RemoteException";
@@ -779,7 +779,7 @@ public class InAppProductClearUpFragment extends Fragment {
                 confirmConsumedRequestCount = db_payment_list.size();
                 for (int i = 0; i < db_payment_list.size(); i++) {
                     DbGooglePlayPayment item = db_payment_list.get(i);
-                    ConfirmGooglePaymentRequestAsyncTask confirm_consumed_req_task = new ConfirmGooglePaymentRequestAsyncTask(item, "1");
+                    ConfirmGooglePaymentRequestAsyncTask confirm_consumed_req_task = new ConfirmGooglePaymentRequestAsyncTask(item, GlobalLogic.CONFIRM_GOOGLE_PLAY_PAYMENT_CONSUMED_MODE);
                     confirm_consumed_req_task.execute("");
                 }
             }

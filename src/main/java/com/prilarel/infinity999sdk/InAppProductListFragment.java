@@ -81,8 +81,8 @@ public class InAppProductListFragment extends Fragment {
                 try {
                     // Rows exist only after onServiceConnected has run, which is where mService is
                     // assigned.
-                    Bundle buyIntentBundle = mService.getBuyIntent(3, getActivity().getPackageName(),
-                            item.productId, "inapp", developerToken);
+                    Bundle buyIntentBundle = mService.getBuyIntent(GlobalLogic.IN_APP_PURCHASE_API_VERSION, getActivity().getPackageName(),
+                            item.productId, GlobalLogic.PRODUCT_TYPE_IN_APP, developerToken);
 
                     // 0 is the billing OK code. Any other code is turned into title and detail
                     // text by GlobalLogic.
@@ -122,10 +122,10 @@ public class InAppProductListFragment extends Fragment {
         });
 
         // in app purchase
-        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        Intent serviceIntent = new Intent(GlobalLogic.PURCHASE_INTENT_NAME);
         // Android 5.0 and later reject implicit service intents, so the Play Store package must be
         // named.
-        serviceIntent.setPackage("com.android.vending");
+        serviceIntent.setPackage(GlobalLogic.PURCHASE_PACKAGE_NAME);
 
         // Binding is asynchronous. The product query starts from onServiceConnected because
         // mService is usable only from then.
@@ -268,8 +268,8 @@ public class InAppProductListFragment extends Fragment {
             querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
 
             try {
-                Bundle skuDetails = mService.getSkuDetails(3,
-                        getActivity().getPackageName(), "inapp", querySkus);
+                Bundle skuDetails = mService.getSkuDetails(GlobalLogic.IN_APP_PURCHASE_API_VERSION,
+                        getActivity().getPackageName(), GlobalLogic.PRODUCT_TYPE_IN_APP, querySkus);
 
                 int response = skuDetails.getInt("RESPONSE_CODE");
                 if (response == 0) {

@@ -52,12 +52,12 @@ public class MemberLoginFragment extends Fragment {
                 // is empty.
                 if (usernameTextBox.getText().toString() != null && usernameTextBox.getText().toString().length() > 0) {
                     // Fewer than 4 characters is rejected. Exactly 4 characters passes.
-                    if (usernameTextBox.getText().toString().length() < 4) {
+                    if (usernameTextBox.getText().toString().length() < GlobalLogic.MIN_INPUT_LENGTH) {
                         GlobalLogic.showSimpleAlertDialog(getActivity(), getString(R.string.codeTransWrongData), getString(R.string.codeTransUsernameNotEnough), getString(R.string.codeTransOk));
                     }
                     else {
                         if (passwordTextBox.getText().toString() != null && passwordTextBox.getText().toString().length() > 0) {
-                            if (passwordTextBox.getText().toString().length() < 4)
+                            if (passwordTextBox.getText().toString().length() < GlobalLogic.MIN_INPUT_LENGTH)
                                 GlobalLogic.showSimpleAlertDialog(getActivity(), getString(R.string.codeTransWrongData), getString(R.string.codeTransPasswordNotEnough), getString(R.string.codeTransOk));
                             else {
                                 // This is reached only when both fields hold at least 4

@@ -53,18 +53,18 @@ public class MemberRegisterFragment extends Fragment {
                 // than 4, password empty or shorter than 4, repeated password empty or shorter
                 // than 4, then mismatch. Only one alert ever shows.
                 if (usernameTextBox.getText().toString() != null && usernameTextBox.getText().toString().length() > 0) {
-                    if (usernameTextBox.getText().toString().length() < 4)
+                    if (usernameTextBox.getText().toString().length() < GlobalLogic.MIN_INPUT_LENGTH)
                         GlobalLogic.showSimpleAlertDialog(getActivity(), getString(R.string.codeTransWrongData), getString(R.string.codeTransUsernameNotEnough), getString(R.string.codeTransOk));
                     else {
                         if (passwordTextBox.getText().toString() != null && passwordTextBox.getText().toString().length() > 0) {
-                            if (passwordTextBox.getText().toString().length() < 4)
+                            if (passwordTextBox.getText().toString().length() < GlobalLogic.MIN_INPUT_LENGTH)
                                 GlobalLogic.showSimpleAlertDialog(getActivity(), getString(R.string.codeTransWrongData), getString(R.string.codeTransPasswordNotEnough), getString(R.string.codeTransOk));
                             else {
                                 if (reEnterPasswordTextBox.getText().toString() != null && reEnterPasswordTextBox.getText().toString().length() > 0) {
                                     // The repeated password gets its own length check and alert,
                                     // even though a match with a valid password would already
                                     // imply the length.
-                                    if (reEnterPasswordTextBox.getText().toString().length() < 4)
+                                    if (reEnterPasswordTextBox.getText().toString().length() < GlobalLogic.MIN_INPUT_LENGTH)
                                         GlobalLogic.showSimpleAlertDialog(getActivity(), getString(R.string.codeTransWrongData), getString(R.string.codeTransReEnterPasswordNotEnough), getString(R.string.codeTransOk));
                                     else {
                                         // The passwords are compared only after all three fields

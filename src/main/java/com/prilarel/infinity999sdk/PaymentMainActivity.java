@@ -353,7 +353,7 @@ public class PaymentMainActivity extends FragmentActivity {
 			// Save Database
 			DbGooglePlayPayment new_item = new DbGooglePlayPayment();
 			new_item.UserID = GlobalLogic.loadInfinity999_UserID(PaymentMainActivity.this);
-			new_item.PayType = "googleapps";
+			new_item.PayType = Connection.PAYMENT_TYPE_GOOGLE;
 			new_item.GameID = ConnectionSecret.getGameID();
 			new_item.ServerID = (serverID == null) ? "Unknown" : serverID;
 			new_item.PlayerName = (playerName == null) ? "Unknown" : playerName;

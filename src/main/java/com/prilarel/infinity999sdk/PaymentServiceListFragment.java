@@ -64,7 +64,7 @@ public class PaymentServiceListFragment extends Fragment {
                 PaymentServiceData item = paymentServiceList.get(position);
                 // Id 0 is the Google Play row added by the result task. Top-up entries always have
                 // ids above 0, so this check tells the two apart.
-                if (item.id == 0) {
+                if (item.id == GlobalLogic.GOOGLE_PLAY_PAYMENT_SERVICE_ID) {
                     //Google Play
                     ((PaymentMainActivity)getActivity()).PaymentServiceListFragment_SelectGooglePlay();
                 }
@@ -285,8 +285,8 @@ public class PaymentServiceListFragment extends Fragment {
             if (iapAssetHashMap != null && iapAssetHashMap.size() != 0) {
                 //Add Google Play first
                 PaymentServiceData google_play_item = new PaymentServiceData();
-                google_play_item.id = 0;
-                google_play_item.title = "Google Play";
+                google_play_item.id = GlobalLogic.GOOGLE_PLAY_PAYMENT_SERVICE_ID;
+                google_play_item.title = GlobalLogic.GOOGLE_PLAY_PAYMENT_SERVICE_TITLE;
                 paymentServiceList.add(google_play_item);
             }
 

@@ -65,7 +65,7 @@ public class TopupFormFragment extends Fragment {
 
                 // topupType is non-null here. It is only left unset when pay_type matches none of
                 // the four channels, and in that case the submit button is hidden.
-                if (TopupFormFragment.this.topupType.equals("12call")) {
+                if (TopupFormFragment.this.topupType.equals(Connection.PAYMENT_TYPE_12CALL)) {
                     if (oneTwoCallCardNumberEditText.getText().toString() == null || oneTwoCallCardNumberEditText.getText().toString().length() <= 0) {
                         GlobalLogic.showSimpleAlertDialog(getActivity(),
                                 getString(R.string.codePaymentWrongData),
@@ -83,7 +83,7 @@ public class TopupFormFragment extends Fragment {
 
                     }
 
-                } else if (TopupFormFragment.this.topupType.equals("truemoney")) {
+                } else if (TopupFormFragment.this.topupType.equals(Connection.PAYMENT_TYPE_TRUE_MONEY)) {
                     if (trueMoneyPinNumberEditText.getText().toString() == null || trueMoneyPinNumberEditText.getText().toString().length() <= 0) {
                         GlobalLogic.showSimpleAlertDialog(getActivity(),
                                 getString(R.string.codePaymentWrongData),
@@ -97,7 +97,7 @@ public class TopupFormFragment extends Fragment {
 
                     }
 
-                } else if (TopupFormFragment.this.topupType.equals("molpoints")) {
+                } else if (TopupFormFragment.this.topupType.equals(Connection.PAYMENT_TYPE_MOL)) {
                     // The PIN is checked before the serial, so when both are empty only the PIN
                     // message is shown.
                     if (molPinNumberEditText.getText().toString() == null || molPinNumberEditText.getText().toString().length() <= 0) {
@@ -119,7 +119,7 @@ public class TopupFormFragment extends Fragment {
 
                     }
 
-                } else if (TopupFormFragment.this.topupType.equals("zest")) {
+                } else if (TopupFormFragment.this.topupType.equals(Connection.PAYMENT_TYPE_ZEST)) {
                     // The PIN is checked before the serial, so when both are empty only the PIN
                     // message is shown.
                     if (zestPinNumberEditText.getText().toString() == null || zestPinNumberEditText.getText().toString().length() <= 0) {
@@ -166,29 +166,29 @@ public class TopupFormFragment extends Fragment {
         zestLayout.setVisibility(View.GONE);
         errorTextView.setVisibility(View.GONE);
 
-        if (paymentItem.pay_type.equals("12call")) {
+        if (paymentItem.pay_type.equals(Connection.PAYMENT_TYPE_12CALL)) {
             logoImageView.setImageResource(R.drawable.logo_12call);
             oneTwoCallLayout.setVisibility(View.VISIBLE);
 
-            topupType = "12call";
+            topupType = Connection.PAYMENT_TYPE_12CALL;
 
-        } else if (paymentItem.pay_type.equals("truemoney")) {
+        } else if (paymentItem.pay_type.equals(Connection.PAYMENT_TYPE_TRUE_MONEY)) {
             logoImageView.setImageResource(R.drawable.logo_truemoney);
             trueMoneyLayout.setVisibility(View.VISIBLE);
 
-            topupType = "truemoney";
+            topupType = Connection.PAYMENT_TYPE_TRUE_MONEY;
 
-        } else if (paymentItem.pay_type.equals("molpoints")) {
+        } else if (paymentItem.pay_type.equals(Connection.PAYMENT_TYPE_MOL)) {
             logoImageView.setImageResource(R.drawable.logo_mol);
             molLayout.setVisibility(View.VISIBLE);
 
-            topupType = "molpoints";
+            topupType = Connection.PAYMENT_TYPE_MOL;
 
-        } else if (paymentItem.pay_type.equals("zest")) {
+        } else if (paymentItem.pay_type.equals(Connection.PAYMENT_TYPE_ZEST)) {
             logoImageView.setImageResource(R.drawable.logo_zest);
             zestLayout.setVisibility(View.VISIBLE);
 
-            topupType = "zest";
+            topupType = Connection.PAYMENT_TYPE_ZEST;
 
         } else {
             logoImageView.setVisibility(View.GONE);

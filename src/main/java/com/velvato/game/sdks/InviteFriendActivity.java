@@ -77,7 +77,7 @@ public class InviteFriendActivity extends Activity {
 				result.add(t);
 			}
 		}
-		Log.e("Unity", "getHasInvite:"+data); 
+		Log.e(TAG, "getHasInvite:"+data); 
 		return result;
 	}
 	//记录已邀请好友
@@ -93,7 +93,7 @@ public class InviteFriendActivity extends Activity {
 					hasInviteUsers.add(users.get(i));
 				}catch(Exception e)
 				{
-					  Log.e("Unity", "add Exception:"+users.get(i)+","+e.getMessage());
+					  Log.e(TAG, "add Exception:"+users.get(i)+","+e.getMessage());
 				}
 			}
 		}
@@ -104,7 +104,7 @@ public class InviteFriendActivity extends Activity {
 			else
 				data+=regularEx+hasInviteUsers.get(i);
 		}
-		Log.e("Unity", "addHasInvite:"+data); 
+		Log.e(TAG, "addHasInvite:"+data); 
 		SharedPreferences sp=GameActivity.This.getSharedPreferences("data", Context.MODE_PRIVATE); 
 		SharedPreferences.Editor et= sp.edit(); 
 		et.putString(keyHasInvite,data); 
@@ -134,7 +134,7 @@ public class InviteFriendActivity extends Activity {
 		inviteTitle   = bundle.getString(KEY_FACEBOOK_INVITE_TITLE);
 		inviteMessage = bundle.getString(KEY_FACEBOOK_INVITE_MESSAGE);
 		keyHasInvite=bundle.getString(KEY_FACEBOOK_HAS_INVITE);
-		Log.e("Unity", "fb_key:"+keyHasInvite); 
+		Log.e(TAG, "fb_key:"+keyHasInvite); 
 		// Loaded here so the select-all listener can skip friends already invited.
 		hasInviteUsers=getHasInvite(); 
 
@@ -268,7 +268,7 @@ public class InviteFriendActivity extends Activity {
 		new Handler().postDelayed(new Runnable(){
 			@Override
 			public void run(){
-				Log.e("Unity", "getInvitableFriendList"); 
+				Log.e(TAG, "getInvitableFriendList"); 
 				fb_friend_manager.getInvitableFriendList(new FacebookFriendModel.OnInfinity999GetInvitableFacebookFriendListener() {
 
 					@Override
