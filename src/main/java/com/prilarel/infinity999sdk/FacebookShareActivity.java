@@ -101,10 +101,8 @@ public class FacebookShareActivity extends Activity {
 					// With no post id the photo bundle still carries both keys, set to null, while
 					// the link path passes a null bundle instead, so listeners must handle both
 					// shapes.
-					String fbPhotoAddress = null;
-
 					Bundle bundle = new Bundle();
-					bundle.putString("url", fbPhotoAddress);
+					bundle.putString("url", null);
 					bundle.putString("id", upload_response_id);
 
 					FacebookShareModel.getInstance().onFacebookSharePhotoSuccess(bundle);

@@ -203,7 +203,7 @@ public class GuestLoginFragment extends Fragment {
                 String message = errorData.error_text;
                 String button_title = getString(R.string.codeTransOk);
 
-                AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+                new AlertDialog.Builder(getActivity())
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(button_title, new DialogInterface.OnClickListener() {

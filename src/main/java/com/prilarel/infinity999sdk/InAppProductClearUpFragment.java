@@ -232,10 +232,8 @@ public class InAppProductClearUpFragment extends Fragment {
             purchaseData.developerPayload = googlePlayPayment.Payload;
             purchaseData.purchaseToken = googlePlayPayment.Token;
 
-            String dataSignature = googlePlayPayment.DataSignature;
-
             this.purchaseData = purchaseData;
-            this.dataSignature = dataSignature;
+            this.dataSignature = googlePlayPayment.DataSignature;
         }
 
         @Override

@@ -96,12 +96,8 @@ public class PaymentServiceListFragment extends Fragment {
     }
 
     private String getClassName() {
-        String class_name;
-
         // This is used as the log tag for the connection success and failure logs.
-        class_name = PaymentServiceListFragment.class.getSimpleName();
-
-        return class_name;
+        return PaymentServiceListFragment.class.getSimpleName();
     }
 
     /**

@@ -65,7 +65,7 @@ public class TopupFormFragment extends Fragment {
 
                 // topupType is non-null here. It is only left unset when pay_type matches none of
                 // the four channels, and in that case the submit button is hidden.
-                if (TopupFormFragment.this.topupType.equals(Connection.PAYMENT_TYPE_12CALL)) {
+                if (topupType.equals(Connection.PAYMENT_TYPE_12CALL)) {
                     if (oneTwoCallCardNumberEditText.getText().toString() == null || oneTwoCallCardNumberEditText.getText().toString().length() <= 0) {
                         GlobalLogic.showSimpleAlertDialog(getActivity(),
                                 getString(R.string.codePaymentWrongData),
@@ -83,7 +83,7 @@ public class TopupFormFragment extends Fragment {
 
                     }
 
-                } else if (TopupFormFragment.this.topupType.equals(Connection.PAYMENT_TYPE_TRUE_MONEY)) {
+                } else if (topupType.equals(Connection.PAYMENT_TYPE_TRUE_MONEY)) {
                     if (trueMoneyPinNumberEditText.getText().toString() == null || trueMoneyPinNumberEditText.getText().toString().length() <= 0) {
                         GlobalLogic.showSimpleAlertDialog(getActivity(),
                                 getString(R.string.codePaymentWrongData),
@@ -97,7 +97,7 @@ public class TopupFormFragment extends Fragment {
 
                     }
 
-                } else if (TopupFormFragment.this.topupType.equals(Connection.PAYMENT_TYPE_MOL)) {
+                } else if (topupType.equals(Connection.PAYMENT_TYPE_MOL)) {
                     // The PIN is checked before the serial, so when both are empty only the PIN
                     // message is shown.
                     if (molPinNumberEditText.getText().toString() == null || molPinNumberEditText.getText().toString().length() <= 0) {
@@ -119,7 +119,7 @@ public class TopupFormFragment extends Fragment {
 
                     }
 
-                } else if (TopupFormFragment.this.topupType.equals(Connection.PAYMENT_TYPE_ZEST)) {
+                } else if (topupType.equals(Connection.PAYMENT_TYPE_ZEST)) {
                     // The PIN is checked before the serial, so when both are empty only the PIN
                     // message is shown.
                     if (zestPinNumberEditText.getText().toString() == null || zestPinNumberEditText.getText().toString().length() <= 0) {
@@ -232,13 +232,13 @@ public class TopupFormFragment extends Fragment {
         }
 
         protected Long doInBackground(String... message) {
-            String user_id = GlobalLogic.loadInfinity999_UserID(TopupFormFragment.this.getActivity());
+            String user_id = GlobalLogic.loadInfinity999_UserID(getActivity());
             // The field text is read when the task runs, not when the button was tapped.
-            String card_number = TopupFormFragment.this.oneTwoCallCardNumberEditText.getText().toString();
+            String card_number = oneTwoCallCardNumberEditText.getText().toString();
 
             // The arguments are positional: guid comes before playerLevel here, the reverse of
             // setInitialParam's order. Keep this order when editing.
-            Connection.topup12Call(user_id, ConnectionSecret.getGameID(), TopupFormFragment.this.serverID, TopupFormFragment.this.playerName, card_number, TopupFormFragment.this.guid, TopupFormFragment.this.playerLevel, new ConnectionPaymentListener() {
+            Connection.topup12Call(user_id, ConnectionSecret.getGameID(), serverID, playerName, card_number, guid, playerLevel, new ConnectionPaymentListener() {
                 public void onConnectionSuccess(String request_url, Object result) {
                     PaymentResultData item = (PaymentResultData) result;
                     // The label "Topup12Call" tells this channel's log lines apart from the other
@@ -278,9 +278,9 @@ public class TopupFormFragment extends Fragment {
 
         protected Long doInBackground(String... message) {
             String user_id = GlobalLogic.loadInfinity999_UserID(getActivity());
-            String pin_number = TopupFormFragment.this.trueMoneyPinNumberEditText.getText().toString();
+            String pin_number = trueMoneyPinNumberEditText.getText().toString();
 
-            Connection.topupTrueMoney(user_id, ConnectionSecret.getGameID(), TopupFormFragment.this.serverID, TopupFormFragment.this.playerName, pin_number, TopupFormFragment.this.guid, TopupFormFragment.this.playerLevel, new ConnectionPaymentListener() {
+            Connection.topupTrueMoney(user_id, ConnectionSecret.getGameID(), serverID, playerName, pin_number, guid, playerLevel, new ConnectionPaymentListener() {
                 public void onConnectionSuccess(String request_url, Object result) {
                     PaymentResultData item = (PaymentResultData) result;
                     GlobalLogic.printLogPaymentSuccess(getClassName(), "TopupTrueMoney", request_url, item);
@@ -317,10 +317,10 @@ public class TopupFormFragment extends Fragment {
 
         protected Long doInBackground(String... message) {
             String user_id = GlobalLogic.loadInfinity999_UserID(getActivity());
-            String pin_number = TopupFormFragment.this.molPinNumberEditText.getText().toString();
-            String serial_number = TopupFormFragment.this.molSerialNumberEditText.getText().toString();
+            String pin_number = molPinNumberEditText.getText().toString();
+            String serial_number = molSerialNumberEditText.getText().toString();
 
-            Connection.topupMOL(user_id, ConnectionSecret.getGameID(), TopupFormFragment.this.serverID, TopupFormFragment.this.playerName, pin_number, serial_number, TopupFormFragment.this.guid, TopupFormFragment.this.playerLevel, new ConnectionPaymentListener() {
+            Connection.topupMOL(user_id, ConnectionSecret.getGameID(), serverID, playerName, pin_number, serial_number, guid, playerLevel, new ConnectionPaymentListener() {
                 public void onConnectionSuccess(String request_url, Object result) {
                     PaymentResultData item = (PaymentResultData) result;
                     GlobalLogic.printLogPaymentSuccess(getClassName(), "TopupMOL", request_url, item);
@@ -357,10 +357,10 @@ public class TopupFormFragment extends Fragment {
 
         protected Long doInBackground(String... message) {
             String user_id = GlobalLogic.loadInfinity999_UserID(getActivity());
-            String pin_number = TopupFormFragment.this.zestPinNumberEditText.getText().toString();
-            String serial_number = TopupFormFragment.this.zestSerialNumberEditText.getText().toString();
+            String pin_number = zestPinNumberEditText.getText().toString();
+            String serial_number = zestSerialNumberEditText.getText().toString();
 
-            Connection.topupZest(user_id, ConnectionSecret.getGameID(), TopupFormFragment.this.serverID, TopupFormFragment.this.playerName, pin_number, serial_number, TopupFormFragment.this.guid, TopupFormFragment.this.playerLevel, new ConnectionPaymentListener() {
+            Connection.topupZest(user_id, ConnectionSecret.getGameID(), serverID, playerName, pin_number, serial_number, guid, playerLevel, new ConnectionPaymentListener() {
                 public void onConnectionSuccess(String request_url, Object result) {
                     PaymentResultData item = (PaymentResultData) result;
                     GlobalLogic.printLogPaymentSuccess(getClassName(), "TopupZest", request_url, item);
