@@ -153,8 +153,8 @@ public class InAppProductListFragment extends Fragment {
                                        IBinder service) {
             mService = IInAppBillingService.Stub.asInterface(service);
 
-            ProductDetailRequestAsyncTask payment_list_res_task = new ProductDetailRequestAsyncTask();
-            payment_list_res_task.execute("");
+            ProductDetailRequestAsyncTask product_detail_req_task = new ProductDetailRequestAsyncTask();
+            product_detail_req_task.execute("");
         }
     };
 

@@ -140,7 +140,7 @@ public class PaymentServiceListFragment extends Fragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View row_view = convertView;
-            PaymentServiceRowInitializor initializor;
+            PaymentServiceRowHolder holder;
 
             // Recycled rows keep their holder in the tag. This way findViewById only runs when a
             // row is first inflated.
@@ -149,22 +149,22 @@ public class PaymentServiceListFragment extends Fragment {
                 LayoutInflater layout_inflater = ((Activity)context).getLayoutInflater();
                 row_view = layout_inflater.inflate(layoutResourceId, parent, false);
 
-                initializor = new PaymentServiceRowInitializor();
-                initializor.titleTextView = (TextView)row_view.findViewById(R.id.titleTextView);
+                holder = new PaymentServiceRowHolder();
+                holder.titleTextView = (TextView)row_view.findViewById(R.id.titleTextView);
 
-                row_view.setTag(initializor);
+                row_view.setTag(holder);
             }
             else {
-                initializor = (PaymentServiceRowInitializor)row_view.getTag();
+                holder = (PaymentServiceRowHolder)row_view.getTag();
             }
 
             PaymentServiceData item = getItem(position);
-            initializor.titleTextView.setText(item.title);
+            holder.titleTextView.setText(item.title);
 
             return row_view;
         }
 
-        private class PaymentServiceRowInitializor {
+        private class PaymentServiceRowHolder {
 
             TextView titleTextView;
 

@@ -164,7 +164,7 @@ public class InviteFriendActivity extends Activity {
 		this.chkSelectAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// No list is shown when the friend request was cancelled or failed without one.
 				if(friendListView.getAdapter() == null){
 					return;
@@ -181,7 +181,7 @@ public class InviteFriendActivity extends Activity {
 					if(!CheckContain(hasInviteUsers, item.name)){
 						count++;
 						
-						friendListView.setItemChecked(i, arg1);
+						friendListView.setItemChecked(i, isChecked);
 					}
 					if(count>=10)
 					{
