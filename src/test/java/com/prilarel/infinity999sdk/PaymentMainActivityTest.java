@@ -43,7 +43,7 @@ import standins.Infinity999Server;
 import standins.PlayStoreBilling;
 
 /**
- * Jobs J9-J12: PaymentMainActivity as the game opens it, against the server stand-in and a Play
+ * PaymentMainActivity as the game opens it, against the server stand-in and a Play
  * Store billing stand-in that has sold nothing until a test adds products and purchases.
  */
 public class PaymentMainActivityTest extends AppTest {
@@ -114,7 +114,7 @@ public class PaymentMainActivityTest extends AppTest {
         Config.IS_LOCK_LOGIN_FEATURE = false;
     }
 
-    // ------------------------------------------------------------------------------------- J9
+    // --------------------------------------------------------------------------- Service list
 
     @Test
     public void serviceListPutsGooglePlayFirstOnlyWithAssetsThenServicesAboveZero() throws Exception {
@@ -143,7 +143,7 @@ public class PaymentMainActivityTest extends AppTest {
         assertTrue(activity.isFinishing());
     }
 
-    // ------------------------------------------------------------------------------------ J10
+    // ---------------------------------------------------------------------------- Card top-up
 
     @Test
     public void cardTopUpShowsBahtTracksPurchaseAndOkFinishes() throws Exception {
@@ -227,7 +227,7 @@ public class PaymentMainActivityTest extends AppTest {
         assertFalse(activity.isFinishing());
     }
 
-    // ------------------------------------------------------------------------------------ J11
+    // ------------------------------------------------------------------- Google Play purchase
 
     @Test
     public void googlePlayPurchaseIsRecordedConfirmedConsumedAndFinishes() throws Exception {
@@ -307,7 +307,7 @@ public class PaymentMainActivityTest extends AppTest {
         assertFalse(activity.isFinishing());
     }
 
-    // ------------------------------------------------------------------------------------ J12
+    // ------------------------------------------------------------------------------- Clear-up
 
     @Test
     public void clearUpTakesRowsInEachStatusOnAndFinishes() throws Exception {
@@ -367,7 +367,7 @@ public class PaymentMainActivityTest extends AppTest {
         assertEquals("PaymentStatusPurchased", status(order));
     }
 
-    // ------------------------------------------------------------------------------------- J7
+    // ------------------------------------------------------------------------------ Lock mode
 
     @Test
     public void lockModeTakesTheUserFromTheExtrasAndBackIsSwallowedOnBothClearUps() throws Exception {
